@@ -71,11 +71,11 @@ public final class GfxUtil {
 		g.drawImageClipped(index, x, y, f.width, f.height, -f.offsetX, -f.offsetY);
 	}
 	
-	public static void drawFlippedSprite(SpriteSheet g, int x, int y, int index, Pivot f) {
-		g.drawTiled(x, y, index, f.width, f.height, -f.offsetX, -f.offsetY, 1);
+	public static void drawSpriteFlipped(SpriteSheet g, int x, int y, int index, Pivot f) {
+		g.drawRegion(x, y, index, f.width, f.height, -f.offsetX, -f.offsetY, 1);
 	}
 	
-	public static void fillPolygon(SpriteSheet g, int[] x, int[] y, int color) {
+	public static void drawTriangle(SpriteSheet g, int[] x, int[] y, int color) {
 		g.setColor(color);
 		
 		if (x.length < 2 || y.length < 2 || x.length != y.length) {
@@ -96,7 +96,7 @@ public final class GfxUtil {
 		g.drawLine(x[x.length - 1], y[y.length - 1], x[0], y[0]);
 	}
 
-	public static void drawTriangle(SpriteSheet g, int[] x, int[] y, int i1, int i2, int i3) {
+	public static void fillTriangle(SpriteSheet g, int[] x, int[] y, int i1, int i2, int i3) {
 		g.fillTriangle(x[i1], y[i1], x[i2], y[i2], x[i3], y[i3]);
 	}
 

@@ -105,7 +105,7 @@ final class RacerScreen implements GameScreen {
       this.events = new ModeSwitch();
       this.records = new StringStore("N40_EN_RoadRacerExtremeBronze");
       // On the first run the store is empty, so the default settings record is written.
-      if (this.records.count() == 0) {
+      if (this.records.getRecordCount() == 0) {
          this.records.setString(this.encodeSettings());
       } else {
          this.loadSettings(this.records.getString(1));
@@ -1801,7 +1801,7 @@ final class RacerScreen implements GameScreen {
             Pivot frame = spinFrames[0];
             int x = 64 - frame.width / 2;
             int y = this.crashY - frame.height;
-            g.drawRegion(carColors[0][this.trackIndex], x, y, frame.width, frame.height, -frame.x, -frame.y, 2);
+            g.drawRegion(carColors[0][this.trackIndex], x, y, frame.width, frame.height, -frame.offsetX, -frame.offsetY, 2);
          } else {
             Pivot frame = spinFrames[1];
             int x = 64 - frame.height / 2 + frame.width / 2;

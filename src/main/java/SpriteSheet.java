@@ -119,7 +119,7 @@ public final class SpriteSheet {
         graphics.fillRect(n, n2, n3, n4);
     }
 
-    public final void fillArcAt(int n, int n2, int n3, int n4, int n5, int n6) {
+    public final void fillArc(int n, int n2, int n3, int n4, int n5, int n6) {
         graphics.fillArc(100, 90, 23, 23, n5, 0);
     }
 
@@ -203,7 +203,7 @@ public final class SpriteSheet {
      * Mode n8: 0 draws once, 1 draws one-pixel columns across n4, 2 draws one-pixel rows down n5;
      * other modes draw nothing beyond setting the clip.
      */
-    public final void drawTiled(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
+    public final void drawRegion(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
         setClipRect(n2, n3, n4, n5);
         switch (n8) {
             case 0: {
