@@ -42,8 +42,6 @@ public class PortalServer {
 			} else {
 				send(ex, 404, "Not found\n");
 			}
-		} catch (IllegalArgumentException e) {
-			send(ex, 400, "Bad request\n");
 		} finally {
 			ex.close();
 		}
