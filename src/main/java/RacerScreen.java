@@ -187,7 +187,7 @@ final class RacerScreen implements GameScreen {
    private String encodeSettings() {
       // The field order here must match loadSettings: sound, vibration, unlockedTracks, three best
       // lap times, then two scores.
-      String encoded = this.soundOn + "/" + this.vibrationOn + "/" + this.unlockedTracks + "/" + this.bestLapTimes[0] + "/" + this.bestLapTimes[1] + "/" + this.bestLapTimes[2] + "/" + this.totalScores[0] + "/" + this.totalScores[1] + "/" + "";
+      String encoded = this.soundOn + "/" + this.vibrationOn + "/" + this.unlockedTracks + "/" + this.bestLapTimes[0] + "/" + this.bestLapTimes[1] + "/" + this.bestLapTimes[2] + "/" + this.bestScores[0] + "/" + this.bestScores[1] + "/" + "";
 
       // pad the record to a fixed minimum length
       for(int length = encoded.length(); length < 40; ++length) {
