@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public final class WRAPPER extends MIDlet {
 
 	private static final String HELP = "Choose an item with the arrow keys or 2 and 8, and open it with the centre key or 5.\n"
-			+ "Play starts the racing game: up, 2 or 5 accelerates, down or 8 brakes, left, right, 4 and 6 steer, and the soft keys pause.\n"
+			+ "Play starts the racing game: up, 2 or 5 accelerates, down or 8 brakes, left, right, 4 and 6 steer, and the right soft key pauses.\n"
 			+ "Login signs you in to the portal, and Community lists its players.";
 
 	private GameMenuCanvas menu;
