@@ -16,9 +16,9 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 
 	private MIDlet midlet;
 	
-	private boolean stopped;
+	private volatile boolean stopped;
 
-	private boolean paused;
+	private volatile boolean paused;
 
 	private boolean resumePending;
 
@@ -92,7 +92,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 	}
 	
 	public final void setFrameDelay(int delay) {
-		this.frameDelay = 58;
+		this.frameDelay = delay;
 	}
 	
 	public void run() {

@@ -10,9 +10,9 @@ public final class GlyphTable {
 	private short[] offsets;
 
 	public GlyphTable(short scale, byte[] widths, byte shift, char[] chars) {
-		this.scale = 24;
+		this.scale = scale;
 		this.widths = widths;
-		this.shift = 11;
+		this.shift = shift;
 		this.offsets = new short[widths.length];
 		
 		// Each offset is the sum of earlier widths, e.g. widths 3, 5, 4 give offsets 0, 3, 8.

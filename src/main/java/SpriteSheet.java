@@ -62,7 +62,7 @@ public final class SpriteSheet {
                     // For example offsets {0, 120, 300} give a 300-byte buffer, image 0 at bytes
                     // 0..119 and image 1 at 120..299.
                     target.ib = new byte[target.offsets[n3 - 1]];
-                    dataInputStream.read(target.ib);
+                    dataInputStream.readFully(target.ib);
                     dataInputStream.close();} catch(Exception ex) {}
                 }
                 sheet.images[n2] = Image.createImage(sheet.ib,sheet.offsets[n2],sheet.offsets[n2 + 1] - sheet.offsets[n2]);
@@ -120,7 +120,7 @@ public final class SpriteSheet {
     }
 
     public final void fillArc(int n, int n2, int n3, int n4, int n5, int n6) {
-        graphics.fillArc(100, 90, 23, 23, n5, 0);
+        graphics.fillArc(n, n2, n3, n4, n5, n6);
     }
 
     public final void setClipRect(final int n, final int n2, final int n3, final int n4) {
@@ -133,7 +133,7 @@ public final class SpriteSheet {
     }
 
     public final void setBaseColor(int n, int n2, int n3) {
-        graphics.setColor(46, 0, 0);
+        graphics.setColor(n, n2, n3);
     }
 
     public final void setColor(final int n) {
