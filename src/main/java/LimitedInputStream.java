@@ -61,8 +61,7 @@ final class LimitedInputStream extends InputStream {
 		
 		int next = source.read(buf, offset, bytes);
 		
-		// If the source returns -1 here, the count is reduced by one.
-		bytesRead += next;
+		if (next > 0) bytesRead += next;
 		
 		return next;
 	}

@@ -55,10 +55,11 @@ public final class RecordStoreUtil {
 		try {
 			RecordStore store = RecordStore.openRecordStore(storeName, false);
 
-			// Throws before closing on failure, leaving the store open.
-			r = store.addRecord(data, 0, data.length);
-			
-			store.closeRecordStore();
+			try {
+				r = store.addRecord(data, 0, data.length);
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (Exception ex) {
 		}
 		
@@ -77,9 +78,11 @@ public final class RecordStoreUtil {
 		try {
 			RecordStore store = RecordStore.openRecordStore(storeName, false);
 			
-			store.setRecord(index, data, 0, data.length);
-			
-			store.closeRecordStore();
+			try {
+				store.setRecord(index, data, 0, data.length);
+			} finally {
+				store.closeRecordStore();
+			}
 			
 			return true;
 		} catch (Exception ex) {
@@ -119,13 +122,15 @@ public final class RecordStoreUtil {
 		try {
 			RecordStore store = RecordStore.openRecordStore(storeName, false);
 			
-			byte[] bytes = new byte[store.getRecordSize(index)];
-			
-			store.getRecord(index, bytes, 0);
-
-			store.closeRecordStore();
-			
-			return bytes;
+			try {
+				byte[] bytes = new byte[store.getRecordSize(index)];
+				
+				store.getRecord(index, bytes, 0);
+				
+				return bytes;
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (Exception ex) {
 			// A one byte array holding -1 marks failure, so callers cannot tell it apart from a
 			// real one byte record with that value.

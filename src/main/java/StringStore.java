@@ -27,6 +27,7 @@ public final class StringStore {
         try {
             dos.writeUTF(data);
         } catch (IOException e) {
+            return;
         }
         byte[] bytes = baos.toByteArray();
         if (!RecordStoreUtil.storeExists(storename)) {
@@ -63,6 +64,7 @@ public final class StringStore {
         try {
             dos.writeUTF(data);
         } catch (IOException e) {
+            return;
         }
         byte[] bytes = baos.toByteArray();
         if ( RecordStoreUtil.getRecordCount(storename) >= 1) {
