@@ -269,16 +269,13 @@ final class RacerScreen implements GameScreen {
 
       // Looks ahead over the next 10 segments, the same window drawRoad renders, so crashes agree
       // with what is on screen.
-      for(int ahead = 0; ahead < 10; ++ahead) {
+      for(int ahead = 1; ahead <= 10; ++ahead) {
          for(int h = 0; h < this.hazardSegments.length; h += 2) {
             if (this.segmentIndex + ahead == this.hazardSegments[h]) {
-               insideHazard = false;
-               atHazardEnd = false;
+               // A hazard's start row is drawn, but is no crash by itself.
             } else if (this.segmentIndex + ahead >= this.hazardSegments[h] + 10 && this.segmentIndex + ahead <= this.hazardSegments[h + 1] - 10) {
                insideHazard = true;
-               atHazardEnd = false;
             } else if (this.segmentIndex + ahead == this.hazardSegments[h + 1]) {
-               insideHazard = false;
                atHazardEnd = true;
             }
          }
@@ -461,8 +458,10 @@ final class RacerScreen implements GameScreen {
                   this.unlockedTracks = (byte)(this.menuTrack + 1);
                }
 
-               if (this.raceTime < this.bestLapRaw) {
-                  this.bestLapRaw = this.raceTime;
+               for(int i = 0; i < 3; ++i) {
+                  if (this.lapTimes[i] < this.bestLapRaw) {
+                     this.bestLapRaw = this.lapTimes[i];
+                  }
                }
 
                if (this.bestLapRaw < this.bestLapTimes[this.menuTrack]) {
@@ -528,7 +527,7 @@ final class RacerScreen implements GameScreen {
          int nearSegment = (this.segmentIndex + 9) % this.trackLength;
          int farSegment = (this.segmentIndex + 10) % this.trackLength;
          if (canAdvance) {
-            if (this.roadCurve[farSegment] <= -2 && this.roadCurve[nearSegment] > 2) {
+            if (this.roadCurve[farSegment] <= -2 && this.roadCurve[nearSegment] > -2) {
                this.boostDir = -2;
                this.boostTimer = 1;
             } else if (this.roadCurve[farSegment] < 0 && this.roadCurve[nearSegment] >= 0) {
@@ -683,6 +682,8 @@ final class RacerScreen implements GameScreen {
             this.fuelTick = 0;
             this.stateTicks = 0;
             this.raceTime = 0;
+            this.bestLapRaw = 100980;
+            this.totalScores = new int[]{0, 0};
             // Starting fuel is the track's checkpoint refill plus 20. For menu track 0 that is 52.
             this.fuel = (byte)(speedDrops[this.menuTrack] + 20);
             this.lapNumber = 1;
@@ -764,8 +765,7 @@ final class RacerScreen implements GameScreen {
             }
 
             this.checkpoints[3] = 0;
-            // rivalCount is not reset for menu track 0, so it keeps whatever value an earlier race
-            // left.
+            this.rivalCount = 8;
             if (this.menuTrack == 1) {
                this.rivalCount = 12;
             } else if (this.menuTrack == 2) {
@@ -1078,7 +1078,7 @@ final class RacerScreen implements GameScreen {
          case -12:
          case -11:
          case 50:
-         case 57:
+         case 56:
             this.settingsOnFirst = !this.settingsOnFirst;
             return;
          default:
@@ -2087,7 +2087,7 @@ final class RacerScreen implements GameScreen {
    }
 
    private void gotoResults() {
-      if (this.pausedFrom != 8 || this.pausedFrom != 15) {
+      if (this.pausedFrom != 8 && this.pausedFrom != 15) {
          this.resources.clearImages();
       }
 

@@ -104,23 +104,33 @@ public class RacerScreenTest {
 	@Test
 	public void threeLapsSaveTheBestTimeAndScoreAndUnlockTheNextTrack() throws Exception {
 		toRace();
-		int length = field("trackLength").getInt(game);
-		for (int lap = 0; lap < 3; lap++) {
-			tick(30 - 10 * lap);
-			field("segmentIndex").setInt(game, length - 1);
-			field("distanceAccum").setInt(game, 1000);
-			tick(1); // crosses the line
-		}
+		laps(10, 20, 30);
 		assertEquals(6, field("state").getInt(game));
-		assertArrayEquals(new int[] { 30, 21, 11 }, (int[]) field("lapTimes").get(game));
-		// best time 11, score 3 * 100980 - 30 - 21 - 11
-		assertEquals("true/true/1/11/100980/100980/302878/0/", record());
+		assertArrayEquals(new int[] { 10, 21, 31 }, (int[]) field("lapTimes").get(game));
+		// best time 10, the fastest lap and not the last, score 3 * 100980 - 10 - 21 - 31
+		assertEquals("true/true/1/10/100980/100980/302878/0/", record());
 		press(FIRE);
 		assertEquals(14, field("state").getInt(game));
 		press(RIGHT_SOFT);
 		assertEquals(3, field("state").getInt(game));
 		press(RIGHT, FIRE); // the second track is open now
 		assertEquals(2, field("state").getInt(game));
+	}
+
+	@Test
+	public void eachRaceStartsItsBestLapAndScoreAfresh() throws Exception {
+		field("unlockedTracks").setByte(game, (byte) 1);
+		tick(55);
+		press(FIRE, RIGHT, FIRE, FIRE); // the second track
+		tick(53);
+		laps(10, 10, 10); // laps 10, 11, 11: score 302908
+		press(FIRE, RIGHT_SOFT, RIGHT, FIRE, FIRE);
+		tick(53);
+		laps(40, 40, 40); // a lower score on the same track
+		press(FIRE, RIGHT_SOFT, FIRE, FIRE); // the first track
+		tick(53);
+		laps(40, 40, 40); // laps 40, 41, 41: score 302818
+		assertEquals("true/true/2/40/10/100980/302818/302908/", record());
 	}
 
 	@Test
@@ -196,6 +206,18 @@ public class RacerScreenTest {
 		press(FIRE, FIRE, FIRE, FIRE);
 		tick(53);
 		assertEquals(5, field("state").getInt(game));
+	}
+
+	/**
+	 * Races the laps, each that many ticks, then crosses the line
+	 */
+	private void laps(int... ticks) throws Exception {
+		for (int lap = 0; lap < ticks.length; lap++) {
+			tick(ticks[lap]);
+			field("segmentIndex").setInt(game, field("trackLength").getInt(game) - 1);
+			field("distanceAccum").setInt(game, 1000);
+			tick(1);
+		}
 	}
 
 	private void tick(int count) {
