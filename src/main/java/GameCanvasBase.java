@@ -30,7 +30,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 	
 	private int offsetY;
 	
-	private int scrollOffset;
+	private int marginColor;
 	
 	public GameCanvasBase(MIDlet midlet, short logicalViewW, short logicalViewH) {
 		super();
@@ -40,10 +40,10 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 		
 		buffer = new SpriteSheet((short) 36);
 		
-		Indicator indicator = new Indicator((short) 7, Display.getDisplay(this.midlet));
+		new Indicator((short) 7, Display.getDisplay(this.midlet));
 	}
 	
-	public final void start2() {
+	public final void start() {
 		new Thread(this).start();
 		
 		Display disp = Display.getDisplay(midlet);
@@ -62,11 +62,11 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 		
 		screens[currentScreen].onPaint(buffer);
 
-		// Fills the margins around the centred 128 by 128 play area in the scrollOffset colour.
+		// Fills the margins around the centred 128 by 128 play area in marginColor.
 		if (offsetY > 0 || offsetX > 0) {
 			buffer.translate(-offsetX, -offsetY);
 			buffer.setClipRect(0, 0, getWidth(), getHeight());
-			buffer.setColor(scrollOffset);
+			buffer.setColor(marginColor);
 		}
 		if (offsetY > 0) {
 			buffer.fillRect(0, 0, getWidth(), offsetY); // top
@@ -107,9 +107,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 					resumePending = false;
 				}
 				
-				for (int i = 0; i <= 0; i++) {
-					updateCurrentScreen();
-				}
+				updateCurrentScreen();
 				
 				// serviceRepaints blocks until paint finishes, so update and paint never overlap
 				// within a frame.
@@ -161,15 +159,10 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 			
 			resumePending = true;
 		} else {
-			
-			boolean centered = this.centered;
-			int scrollOffset = this.scrollOffset;
-			this.centered = centered;
 			if (this.centered) {
 				// Centres a 128 pixel square, e.g. a 176 pixel wide screen gives offsetX 24.
 				this.offsetX = (this.getWidth() - 128) >> 1;
 				this.offsetY = (this.getHeight() - 128) >> 1;
-				this.scrollOffset = scrollOffset;
 			} else {
 				this.offsetX = 0;
 				this.offsetY = 0;

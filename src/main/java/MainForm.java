@@ -90,7 +90,7 @@ public final class MainForm extends Form implements CommandListener, DataReceive
 			GameCanvasBase game = new GameCanvasBase(midlet, (short) 128, (short) 128) {
 			};
 			game.screens = new GameScreen[] { new RacerScreen(game) };
-			game.start2();
+			game.start();
 		} else if ("cmd:exit".equals(title)) {
 			midlet.notifyDestroyed();
 		} else if ("cmd:help".equals(title)) {
