@@ -2,8 +2,8 @@ import java.util.Random;
 
 public final class GfxUtil {
 	
-	public static void fillRect(SpriteSheet g, int i1, int i2, int i3, int i4) {
-		g.setClipRect(i1, i2, i3, i4);
+	public static void setClip(SpriteSheet g, int x, int y, int width, int height) {
+		g.setClipRect(x, y, width, height);
 	}
 	
 	public static int tintColor(int color, int intensity) {
@@ -71,11 +71,11 @@ public final class GfxUtil {
 		g.drawImageClipped(index, x, y, f.width, f.height, -f.offsetX, -f.offsetY);
 	}
 	
-	public static void drawSpriteFlipped(SpriteSheet g, int x, int y, int index, Pivot f) {
-		g.drawRegion(x, y, index, f.width, f.height, -f.offsetX, -f.offsetY, 1);
+	public static void drawSpriteFlipped(SpriteSheet g, int index, int x, int y, Pivot f) {
+		g.drawRegion(index, x, y, f.width, f.height, -f.offsetX, -f.offsetY, 1);
 	}
 	
-	public static void drawTriangle(SpriteSheet g, int[] x, int[] y, int color) {
+	public static void fillPolygon(SpriteSheet g, int[] x, int[] y, int color) {
 		g.setColor(color);
 		
 		if (x.length < 2 || y.length < 2 || x.length != y.length) {
@@ -96,8 +96,8 @@ public final class GfxUtil {
 		g.drawLine(x[x.length - 1], y[y.length - 1], x[0], y[0]);
 	}
 
-	public static void fillTriangle(SpriteSheet g, int[] x, int[] y, int i1, int i2, int i3) {
-		g.fillTriangle(x[i1], y[i1], x[i2], y[i2], x[i3], y[i3]);
+	public static void fillTriangle(SpriteSheet g, int[] x, int[] y, int a, int b, int c) {
+		g.fillTriangle(x[a], y[a], x[b], y[b], x[c], y[c]);
 	}
 
 	private static Random random;

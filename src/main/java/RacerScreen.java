@@ -1147,12 +1147,12 @@ final class RacerScreen implements GameScreen {
          int logoHeight = this.host.getScreenBuffer().getImageHeight(20);
          int logoX = 64 - logoWidth / 2;
          int logoY = 64 - logoHeight / 2;
-         GfxUtil.fillRect(g, logoX, logoY, logoWidth, logoHeight);
+         GfxUtil.setClip(g, logoX, logoY, logoWidth, logoHeight);
          g.drawImage(20, logoX, logoY);
          return;
       }
       case 1:
-         GfxUtil.fillRect(g, 0, 0, 128, 128);
+         GfxUtil.setClip(g, 0, 0, 128, 128);
          g.drawImage(21, 0, 0);
          return;
       case 2: {
@@ -1190,7 +1190,7 @@ final class RacerScreen implements GameScreen {
          return;
       }
       case 3: {
-         GfxUtil.fillRect(g, 0, 0, 128, 93);
+         GfxUtil.setClip(g, 0, 0, 128, 93);
          g.drawImage(0, 0, -15);
          g.setBaseColor(46, 0, 0);
          GfxUtil.drawSprite(g, (short)22, 2, 2, titleBarTop);
@@ -1270,7 +1270,7 @@ final class RacerScreen implements GameScreen {
       case 8:
          clearScreen(g);
          this.textRenderer.drawText(g, "PAUSED", 64, 18, 0, 0, 128, 0, 108, 1);
-         GfxUtil.fillRect(g, 19, 44 + 11 * this.pauseCursor, 109, 56 + 11 * this.pauseCursor);
+         GfxUtil.setClip(g, 19, 44 + 11 * this.pauseCursor, 109, 56 + 11 * this.pauseCursor);
 
          for(int i = 0; i < pauseMenuItems.length; ++i) {
             String item = pauseMenuItems[i];
@@ -1284,9 +1284,9 @@ final class RacerScreen implements GameScreen {
          this.drawSoftkeys(g, "SELECT", "BACK");
          return;
       case 9: {
-         GfxUtil.fillRect(g, 0, 0, 128, 128);
+         GfxUtil.setClip(g, 0, 0, 128, 128);
          g.drawImage(21, 0, 0);
-         GfxUtil.fillRect(g, 0, 0, 128, 128);
+         GfxUtil.setClip(g, 0, 0, 128, 128);
          this.textRenderer.drawText(g, mainMenuItems[this.mainMenuIndex], 64, 100, 0, 0, 128, 0, 128, 1);
          int arrowX = (128 - menuCursorImage.width) / 2;
          this.textRenderer.drawText(g, "^", arrowX, 92, 0);
@@ -1405,7 +1405,7 @@ final class RacerScreen implements GameScreen {
       int slopeSum = 0;
       int halfWidth = this.roadScale / 11 + 5;
       g.setColor(-16777216);
-      GfxUtil.fillRect(g, 0, 22, 128, 128);
+      GfxUtil.setClip(g, 0, 22, 128, 128);
       g.fillRect(0, 0, 128, 40);
       g.setColor(12811613);
       g.fillRect(0, 40, 128, 88);
@@ -1492,24 +1492,24 @@ final class RacerScreen implements GameScreen {
 
       if (insideHazard) {
          g.setColor(-12445166);
-         GfxUtil.fillRect(g, 0, 0, 128, 128);
+         GfxUtil.setClip(g, 0, 0, 128, 128);
          g.fillRect(0, 0, 128, 128);
          bannerX = prevEdgeLeft - 7;
          g.setColor(16777215);
-         GfxUtil.fillRect(g, bannerX + 13 - 12, prevLeftY - 19, 67, 19);
+         GfxUtil.setClip(g, bannerX + 13 - 12, prevLeftY - 19, 67, 19);
          if (prevLeftY - 19 < horizonY) {
             g.drawImage(10, bannerX - 1 + 13 - 12, prevLeftY - 19 - 1);
          }
       } else {
          if (hazardEnd) {
             g.setColor(-12445166);
-            GfxUtil.fillRect(g, 0, 0, 128, 128);
+            GfxUtil.setClip(g, 0, 0, 128, 128);
             g.fillRect(0, 0, 128, 128);
-            GfxUtil.fillRect(g, hazardLeft, hazardBottom - hazardHeight, hazardRight - hazardLeft, hazardHeight);
+            GfxUtil.setClip(g, hazardLeft, hazardBottom - hazardHeight, hazardRight - hazardLeft, hazardHeight);
             g.setColor(12811613);
             g.fillRect(0, 40, 128, 88);
          } else {
-            GfxUtil.fillRect(g, 0, 0, 128, 128);
+            GfxUtil.setClip(g, 0, 0, 128, 128);
          }
 
          int skyX = -this.targetOffset;
@@ -1548,7 +1548,7 @@ final class RacerScreen implements GameScreen {
       if (polyX[2] - polyX[0] != 0 && polyY[0] - polyY[2] != 0) {
          g.setColor(-12445166);
          g.fillRect(hazardLeft, hazardBottom - hazardHeight, hazardRight - hazardLeft, hazardHeight);
-         GfxUtil.drawTriangle(g, polyX, polyY, -12445166);
+         GfxUtil.fillPolygon(g, polyX, polyY, -12445166);
       }
 
       // second pass: draw road rows from far to near
@@ -1574,15 +1574,15 @@ final class RacerScreen implements GameScreen {
          if (rowY[1] >= rowY[0]) {
             visible = true;
             if (hazardEnd && row > hazardRow) {
-               GfxUtil.fillRect(g, hazardLeft, hazardBottom - hazardHeight, hazardRight - hazardLeft, hazardHeight);
+               GfxUtil.setClip(g, hazardLeft, hazardBottom - hazardHeight, hazardRight - hazardLeft, hazardHeight);
             } else {
-               GfxUtil.fillRect(g, 0, 0, 128, 128);
+               GfxUtil.setClip(g, 0, 0, 128, 128);
             }
 
             // The stripe colour alternates by row, and flipFrame swaps it each segment advanced,
             // which makes the road appear to move.
-            GfxUtil.drawTriangle(g, edgeX, rowY, row % 2 == (this.flipFrame ? 0 : 1) ? this.roadColorA[row] : this.roadColorB[row]);
-            GfxUtil.drawTriangle(g, roadX, rowY, row % 2 == (this.flipFrame ? 0 : 1) ? this.grassColorA[row] : this.grassColorB[row]);
+            GfxUtil.fillPolygon(g, edgeX, rowY, row % 2 == (this.flipFrame ? 0 : 1) ? this.roadColorA[row] : this.roadColorB[row]);
+            GfxUtil.fillPolygon(g, roadX, rowY, row % 2 == (this.flipFrame ? 0 : 1) ? this.grassColorA[row] : this.grassColorB[row]);
             // Flags appear every 15th segment, except inside or just past a hazard.
             if (!insideHazard && !hazardEnd && (this.segmentIndex + row) % 15 == 0 && (!hazardStart || row <= hazardRow)) {
                flagRow = row;
@@ -1605,7 +1605,7 @@ final class RacerScreen implements GameScreen {
                polyY[3] = rowY[0] - prevHalf * 12 / 10 - rowHalf / 15;
                if (polyX[1] < polyX[2] && polyX[3] < bannerX) {
                   g.setColor(-24318);
-                  GfxUtil.drawTriangle(g, polyX, polyY, -24318);
+                  GfxUtil.fillPolygon(g, polyX, polyY, -24318);
                }
 
                polyX[0] = edgeX[2] + rowHalf / 15 + 10;
@@ -1616,7 +1616,7 @@ final class RacerScreen implements GameScreen {
                   g.setColor(-24318);
                   GfxUtil.fillTriangle(g, polyX, polyY, 0, 1, 3);
                   GfxUtil.fillTriangle(g, polyX, polyY, 3, 1, 2);
-                  GfxUtil.drawTriangle(g, polyX, polyY, -24318);
+                  GfxUtil.fillPolygon(g, polyX, polyY, -24318);
                }
 
                polyX[0] = edgeX[1] - 10;
@@ -1629,7 +1629,7 @@ final class RacerScreen implements GameScreen {
                polyY[3] = rowY[0] - prevHalf * 12 / 10;
                if (polyX[1] < polyX[2] && polyX[3] < bannerX) {
                   g.setColor(-256);
-                  GfxUtil.drawTriangle(g, polyX, polyY, -256);
+                  GfxUtil.fillPolygon(g, polyX, polyY, -256);
                }
 
                polyX[0] = edgeX[2] + 10;
@@ -1638,7 +1638,7 @@ final class RacerScreen implements GameScreen {
                polyX[3] = edgeX[3] + 10;
                if (polyX[1] > polyX[2] && polyX[3] > bannerX + 67 + 7) {
                   g.setColor(-256);
-                  GfxUtil.drawTriangle(g, polyX, polyY, -256);
+                  GfxUtil.fillPolygon(g, polyX, polyY, -256);
                }
             }
          }
@@ -1646,7 +1646,7 @@ final class RacerScreen implements GameScreen {
          if (hazardStart && row == hazardRow) {
             int midX = (hazardLeft + hazardRight) / 2;
             if (hazardLeft < 128) {
-               GfxUtil.fillRect(g, hazardLeft, hazardBottom - (hazardHeight << 1) > 12 ? hazardBottom - (hazardHeight << 1) : 12, hazardRight - hazardLeft, hazardHeight);
+               GfxUtil.setClip(g, hazardLeft, hazardBottom - (hazardHeight << 1) > 12 ? hazardBottom - (hazardHeight << 1) : 12, hazardRight - hazardLeft, hazardHeight);
 
                for(int col = -1; col >= -2; --col) {
                   for(int line = -1; line >= -2; --line) {
@@ -1662,7 +1662,7 @@ final class RacerScreen implements GameScreen {
             }
 
             if (hazardLeft - hazardHeight < 128) {
-               GfxUtil.fillRect(g, hazardLeft - hazardHeight, hazardBottom - (hazardHeight << 1) > 12 ? hazardBottom - (hazardHeight << 1) : 12, hazardHeight, hazardHeight << 1);
+               GfxUtil.setClip(g, hazardLeft - hazardHeight, hazardBottom - (hazardHeight << 1) > 12 ? hazardBottom - (hazardHeight << 1) : 12, hazardHeight, hazardHeight << 1);
 
                for(int col = -1; col >= -2; --col) {
                   for(int line = -1; line >= -3; --line) {
@@ -1672,7 +1672,7 @@ final class RacerScreen implements GameScreen {
             }
 
             if (hazardRight < 128) {
-               GfxUtil.fillRect(g, hazardRight, hazardBottom - (hazardHeight << 1) > 12 ? hazardBottom - (hazardHeight << 1) : 12, hazardHeight, hazardHeight << 1);
+               GfxUtil.setClip(g, hazardRight, hazardBottom - (hazardHeight << 1) > 12 ? hazardBottom - (hazardHeight << 1) : 12, hazardHeight, hazardHeight << 1);
 
                for(int col = 0; col <= 1; ++col) {
                   for(int line = -1; line >= -3; --line) {
@@ -1851,7 +1851,7 @@ final class RacerScreen implements GameScreen {
       }
 
       this.blinkPhase = !this.blinkPhase;
-      GfxUtil.fillRect(g, 0, 8, 128, 128);
+      GfxUtil.setClip(g, 0, 8, 128, 128);
       g.setClipRect(49, 0, 128, 17);
       g.drawImage(2, 0, 0);
       byte[] lapOffsets = new byte[]{0, 22, 38, 55};
@@ -2015,7 +2015,7 @@ final class RacerScreen implements GameScreen {
       int barHeight = markerOffset - 1;
       int barY = trackSpan + 26 + 3 - barHeight + 1;
       g.setColor(-8613);
-      GfxUtil.fillRect(g, 4, barY, 3, barHeight);
+      GfxUtil.setClip(g, 4, barY, 3, barHeight);
       g.fillRect(4, barY, 3, barHeight);
       // The crash spin cycles through four poses, one per painted frame.
       if (++this.spinFrame > 3) {
