@@ -5,14 +5,14 @@ public final class GlyphTable {
 	 */
 	private int [] charIndex = new int [255];
 	private byte [] widths;
-	private byte shift;
-	private short scale;
+	private byte height;
+	private short image;
 	private short[] offsets;
 
-	public GlyphTable(short scale, byte[] widths, byte shift, char[] chars) {
-		this.scale = scale;
+	public GlyphTable(short image, byte[] widths, byte height, char[] chars) {
+		this.image = image;
 		this.widths = widths;
-		this.shift = shift;
+		this.height = height;
 		this.offsets = new short[widths.length];
 		
 		// Each offset is the sum of earlier widths, e.g. widths 3, 5, 4 give offsets 0, 3, 8.
@@ -32,16 +32,15 @@ public final class GlyphTable {
 		}
 	}
 	
-	public final void drawText(SpriteSheet g, int x, int y, char[] str, int idx, int len) {
+	public final void drawText(SpriteSheet g, int x, int y, char[] str, int start, int end) {
 		g.resetClip();
 		
-		// len is an end index, not a count, so characters run from idx up to len.
-		for (int i = idx; i < len; i++) {
+		for (int i = start; i < end; i++) {
 			if (str [i] >= charIndex.length || charIndex [str [i]] == -1) {
 				continue;
 			}
 
-			g.drawImageClipped(this.scale, x, y, widths [charIndex [str [i]]], shift, -this.offsets [charIndex [str [i]]], 0);
+			g.drawImageClipped(this.image, x, y, widths [charIndex [str [i]]], height, -this.offsets [charIndex [str [i]]], 0);
 			x += widths [charIndex [str [i]]];
 		}
 		
@@ -60,11 +59,11 @@ public final class GlyphTable {
 		return getTextWidthRange(str, 0, str.length);
 	}
 
-	public final int getTextWidthRange(char[] chars, int s, int l) {
+	public final int getTextWidthRange(char[] chars, int start, int length) {
 		int w = 0;
-		int n = s + l;
+		int end = start + length;
 		
-		for (int i = s; i < n; i++) {
+		for (int i = start; i < end; i++) {
 			int cw;
 			
 			// getCharWidth never returns -1, so missing glyphs add zero width.
@@ -73,10 +72,6 @@ public final class GlyphTable {
 			}
 			
 			w += cw;
-		}
-		
-		if (chars.length > 0) {
-			w -= 0;
 		}
 		
 		return w;
