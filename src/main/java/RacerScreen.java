@@ -14,8 +14,8 @@ final class RacerScreen implements GameScreen {
    private int roadScale = 70;
    private boolean steerLeft = false;
    private boolean steerRight = false;
-   private boolean brakeHeld = false;
    private boolean accelHeld = false;
+   private boolean brakeHeld = false;
    private boolean coasting = false;
    private boolean blinkPhase = false;
    private byte flashTimer = 0;
@@ -29,19 +29,19 @@ final class RacerScreen implements GameScreen {
    private int segmentIndex = 0;
    private int distanceAccum = 0;
    private int speed = 0;
-   private byte trackIndex = 0;
+   private byte carIndex = 0;
    private byte menuTrack = 0;
    private byte mainMenuIndex = 0;
    private Random rng = null;
    private int[] checkpoints;
-   private static final byte[] speedDrops = new byte[]{32, 30, 25};
+   private static final byte[] fuelRefills = new byte[]{32, 30, 25};
    private int checkpointIndex = 0;
    private byte[] roadCurve;
    private byte[] roadSlope;
    private byte lapNumber = 1;
    private int trackLength = 0;
-   private byte boostDir = 0;
-   private int boostTimer = 0;
+   private byte turnWarning = 0;
+   private int turnWarningTimer = 0;
    private final int[] accelTable = new int[]{1500, 2300, 5000};
    private final int[] speedCap = new int[]{1000, 900, 930};
    private final int[] steerStep = new int[]{5, 3, 7};
@@ -67,7 +67,7 @@ final class RacerScreen implements GameScreen {
    private int pauseCursor = 0;
    private int pausedFrom = 0;
    private int state = 0;
-   private boolean nearMiss = false;
+   private boolean inContact = false;
    private int[] roadColorA;
    private int[] roadColorB;
    private int[] grassColorA;
@@ -80,8 +80,8 @@ final class RacerScreen implements GameScreen {
    private static Pivot finishImage;
    private static Pivot steerLeftImage;
    private static Pivot steerRightImage;
-   private static Pivot boostUpImage;
-   private static Pivot boostDownImage;
+   private static Pivot gentleTurnImage;
+   private static Pivot sharpTurnImage;
    private static Pivot titleLogo;
    private static Pivot lockedLogo;
    private static Pivot[][] carFrames;
@@ -95,7 +95,7 @@ final class RacerScreen implements GameScreen {
    private static String[] mainMenuItems;
    private static String[] pauseMenuItems;
    private SpriteSheet resources;
-   private boolean lapAdvanced = false;
+   private boolean segmentAdvanced = false;
    private boolean flipFrame = false;
 
    RacerScreen(GameCanvasBase host) {
@@ -223,7 +223,7 @@ final class RacerScreen implements GameScreen {
          // The countdown lasts 52 ticks before racing begins. Painting switches banners after tick
          // 30.
          if (this.stateTicks > 51) {
-            this.gotoResults();
+            this.gotoRace();
          }
 
          ++this.stateTicks;
@@ -256,14 +256,14 @@ final class RacerScreen implements GameScreen {
          }
 
          this.speed = 0;
-         this.gotoResults();
+         this.gotoRace();
          break;
       default:
          ++this.stateTicks;
          return;
       }
 
-      this.nearMiss = false;
+      this.inContact = false;
       boolean insideHazard = false;
       boolean atHazardEnd = false;
 
@@ -294,7 +294,7 @@ final class RacerScreen implements GameScreen {
             // Adds an extra step whenever the offset lands on a multiple of steerStep. With step
             // 5, the offset moves 2 instead of 1 about once every five ticks, so each difficulty
             // steers at a different rate.
-            if (this.targetOffset % this.steerStep[this.trackIndex] == 0) {
+            if (this.targetOffset % this.steerStep[this.carIndex] == 0) {
                --this.targetOffset;
             }
          } else {
@@ -309,7 +309,7 @@ final class RacerScreen implements GameScreen {
 
          if (this.targetOffset - this.roadCenter < 50) {
             ++this.targetOffset;
-            if (this.targetOffset % this.steerStep[this.trackIndex] == 0) {
+            if (this.targetOffset % this.steerStep[this.carIndex] == 0) {
                ++this.targetOffset;
             }
          } else {
@@ -323,8 +323,8 @@ final class RacerScreen implements GameScreen {
          this.carFrame = 0;
       }
 
-      if (!this.brakeHeld && !this.steerLeft && !this.steerRight) {
-         if (this.accelHeld) {
+      if (!this.accelHeld && !this.steerLeft && !this.steerRight) {
+         if (this.brakeHeld) {
             this.speed -= 50;
          }
       } else {
@@ -334,12 +334,12 @@ final class RacerScreen implements GameScreen {
             this.speed = 200;
          }
 
-         // Acceleration shrinks as speed grows, and at least 5 is always added. On track 0 it is
+         // Acceleration shrinks as speed grows, and at least 5 is always added. For car 0 it is
          // 1500 / 300 + 5 = 10 per tick at speed 200, and 1500 / 1000 + 5 = 6 at 900. The result
          // is then capped by speedCap for the chosen difficulty.
-         this.speed += this.accelTable[this.trackIndex] / (this.speed + 100) + 5;
-         if (this.speed > this.speedCap[this.trackIndex]) {
-            this.speed = this.speedCap[this.trackIndex];
+         this.speed += this.accelTable[this.carIndex] / (this.speed + 100) + 5;
+         if (this.speed > this.speedCap[this.carIndex]) {
+            this.speed = this.speedCap[this.carIndex];
          }
       }
 
@@ -353,9 +353,9 @@ final class RacerScreen implements GameScreen {
          this.speed -= 7000 / (this.speed + 1);
       } else if (this.steerLeft || this.steerRight) {
          if (this.speed > 800) {
-            // Above speed 800, steering costs more than the throttle gives back. On track 0 at 900
+            // Above speed 800, steering costs more than the throttle gives back. For car 0 at 900
             // that is 1800 / 1000 + 5 = 6.
-            this.speed -= (this.accelTable[this.trackIndex] + 300) / (this.speed + 100) + 5;
+            this.speed -= (this.accelTable[this.carIndex] + 300) / (this.speed + 100) + 5;
          } else {
             this.speed -= 1000 / (this.speed + 100) + 5;
          }
@@ -389,12 +389,12 @@ final class RacerScreen implements GameScreen {
       // Speed is in thousandths of a segment per tick. At speed 500 the car moves one segment
       // every two ticks. The remainder carries over, so slow speeds still make progress.
       this.distanceAccum += this.speed;
-      this.lapAdvanced = false;
+      this.segmentAdvanced = false;
       if (this.distanceAccum >= 1000) {
          this.distanceAccum -= 1000;
          if (canAdvance) {
             ++this.segmentIndex;
-            this.lapAdvanced = true;
+            this.segmentAdvanced = true;
          }
 
          if (!this.steerLeft && !this.steerRight) {
@@ -508,7 +508,7 @@ final class RacerScreen implements GameScreen {
 
             // Each checkpoint refills fuel by the track's amount. The value is clamped to 99
             // further down.
-            this.fuel += speedDrops[this.menuTrack];
+            this.fuel += fuelRefills[this.menuTrack];
          }
 
          // roadCenter accumulates the curve of each segment entered. targetOffset - roadCenter is
@@ -523,22 +523,22 @@ final class RacerScreen implements GameScreen {
 
          // Looks 9 and 10 segments ahead. When the curve changes sign or strength between them, a
          // turn warning is started: ±1 for a gentle bend and ±2 for a sharp one. drawRoad shows it
-         // while boostTimer counts from 1 to 14.
+         // while turnWarningTimer counts from 1 to 14.
          int nearSegment = (this.segmentIndex + 9) % this.trackLength;
          int farSegment = (this.segmentIndex + 10) % this.trackLength;
          if (canAdvance) {
             if (this.roadCurve[farSegment] <= -2 && this.roadCurve[nearSegment] > -2) {
-               this.boostDir = -2;
-               this.boostTimer = 1;
+               this.turnWarning = -2;
+               this.turnWarningTimer = 1;
             } else if (this.roadCurve[farSegment] < 0 && this.roadCurve[nearSegment] >= 0) {
-               this.boostDir = -1;
-               this.boostTimer = 1;
+               this.turnWarning = -1;
+               this.turnWarningTimer = 1;
             } else if (this.roadCurve[farSegment] >= 2 && this.roadCurve[nearSegment] < 2) {
-               this.boostDir = 2;
-               this.boostTimer = 1;
+               this.turnWarning = 2;
+               this.turnWarningTimer = 1;
             } else if (this.roadCurve[farSegment] > 0 && this.roadCurve[nearSegment] <= 0) {
-               this.boostDir = 1;
-               this.boostTimer = 1;
+               this.turnWarning = 1;
+               this.turnWarningTimer = 1;
             }
          }
       }
@@ -577,7 +577,7 @@ final class RacerScreen implements GameScreen {
             }
 
             if (overlap) {
-               this.nearMiss = true;
+               this.inContact = true;
                // Hitting a rival while more than 300 faster starts a crash. A smaller difference
                // just drops the player to 100 below the rival's speed.
                if (this.speed - this.rivalSpeed[rival] > 300) {
@@ -605,7 +605,7 @@ final class RacerScreen implements GameScreen {
       // Beyond ±200 above speed 330, or beyond ±150 above speed 600, counts as running off the
       // road. It only becomes a crash where a hazard is in view.
       if ((this.lateralOffset > 200 || this.lateralOffset < -200) && this.speed > 330) {
-         this.nearMiss = true;
+         this.inContact = true;
          if (this.events != null && this.soundOn && this.events.mode != 5) {
             this.events.switchToMode5();
          }
@@ -620,7 +620,7 @@ final class RacerScreen implements GameScreen {
       }
 
       if ((this.lateralOffset > 150 || this.lateralOffset < -150) && this.speed > 600) {
-         this.nearMiss = true;
+         this.inContact = true;
          // Off-road at high speed loses 5% of speed per tick. At 800 that is 40.
          this.speed -= this.speed / 20;
          if (this.events != null && this.soundOn && this.events.mode != 5) {
@@ -637,7 +637,7 @@ final class RacerScreen implements GameScreen {
       }
 
       // Clears the collision sound mode once no contact happened this tick.
-      if (!this.nearMiss && this.events.mode == 5) {
+      if (!this.inContact && this.events.mode == 5) {
          this.events.mode = -1;
       }
 
@@ -666,8 +666,8 @@ final class RacerScreen implements GameScreen {
          case -16:
          case 53:
             this.resources.clearImages();
-            this.lapAdvanced = false;
-            this.nearMiss = false;
+            this.segmentAdvanced = false;
+            this.inContact = false;
             this.flashTimer = 0;
             this.lateralOffset = 0;
             this.targetOffset = 0;
@@ -677,15 +677,15 @@ final class RacerScreen implements GameScreen {
             this.speed = 0;
             this.checkpointIndex = 0;
             this.trackLength = 0;
-            this.boostDir = 0;
-            this.boostTimer = 0;
+            this.turnWarning = 0;
+            this.turnWarningTimer = 0;
             this.fuelTick = 0;
             this.stateTicks = 0;
             this.raceTime = 0;
             this.bestLapRaw = 100980;
             this.totalScores = new int[]{0, 0};
             // Starting fuel is the track's checkpoint refill plus 20. For menu track 0 that is 52.
-            this.fuel = (byte)(speedDrops[this.menuTrack] + 20);
+            this.fuel = (byte)(fuelRefills[this.menuTrack] + 20);
             this.lapNumber = 1;
             this.segmentIndex = 0;
             int writePos = 0;
@@ -801,18 +801,18 @@ final class RacerScreen implements GameScreen {
             return;
          case -14:
          case 52:
-            // trackIndex cycles 0 to 2. It indexes the three-entry accelTable, speedCap and
+            // carIndex cycles 0 to 2. It indexes the three-entry accelTable, speedCap and
             // steerStep, and picks the car colour column.
-            ++this.trackIndex;
-            if (this.trackIndex > 2) {
-               this.trackIndex = 0;
+            ++this.carIndex;
+            if (this.carIndex > 2) {
+               this.carIndex = 0;
             }
             return;
          case -13:
          case 54:
-            --this.trackIndex;
-            if (this.trackIndex < 0) {
-               this.trackIndex = 2;
+            --this.carIndex;
+            if (this.carIndex < 0) {
+               this.carIndex = 2;
             }
             return;
          default:
@@ -857,7 +857,7 @@ final class RacerScreen implements GameScreen {
          switch(key) {
          case -18:
          case -16:
-            this.gotoMainMenu();
+            this.gotoPauseMenu();
             return;
          case -14:
          case 52:
@@ -874,16 +874,15 @@ final class RacerScreen implements GameScreen {
          case -12:
          case 56:
             this.coasting = false;
-            this.brakeHeld = false;
-            this.accelHeld = true;
+            this.accelHeld = false;
+            this.brakeHeld = true;
             return;
          case -11:
          case 50:
          case 53:
-            this.accelHeld = false;
+            this.brakeHeld = false;
             this.coasting = false;
-            this.brakeHeld = true;
-            this.coasting = false;
+            this.accelHeld = true;
             return;
          default:
             return;
@@ -924,7 +923,7 @@ final class RacerScreen implements GameScreen {
             // Pause entry 0 deliberately falls through to the BACK case and resumes the race.
             if (this.pauseCursor != 0) {
                if (this.pauseCursor == 1) {
-                  this.gotoPause();
+                  this.gotoSettings();
                   return;
                }
 
@@ -936,7 +935,7 @@ final class RacerScreen implements GameScreen {
             }
             // the first entry resumes the race
          case -18:
-            this.gotoResults();
+            this.gotoRace();
             return;
          case -12:
          case 56:
@@ -974,7 +973,7 @@ final class RacerScreen implements GameScreen {
                }
                return;
             case 2:
-               this.gotoPause();
+               this.gotoSettings();
                return;
             case 3:
                this.menuScroll = 0;
@@ -1069,7 +1068,7 @@ final class RacerScreen implements GameScreen {
             // pausedFrom is the state settings were opened from, and it decides where confirming
             // returns.
             if (this.pausedFrom == 8) {
-               this.gotoMainMenu();
+               this.gotoPauseMenu();
                return;
             }
 
@@ -1110,16 +1109,16 @@ final class RacerScreen implements GameScreen {
          break;
       case -12:
       case 56:
-         this.accelHeld = false;
+         this.brakeHeld = false;
          break;
       case -11:
       case 50:
       case 53:
-         this.brakeHeld = false;
+         this.accelHeld = false;
       }
 
       // With every driving key released, the car coasts and the drag above applies.
-      if (!this.coasting && !this.steerLeft && !this.steerRight && !this.brakeHeld && !this.accelHeld) {
+      if (!this.coasting && !this.steerLeft && !this.steerRight && !this.accelHeld && !this.brakeHeld) {
          this.coasting = true;
       }
 
@@ -1167,12 +1166,12 @@ final class RacerScreen implements GameScreen {
          g.drawImage(8, 0, 45);
          g.setClipRect(35, 100, 10, 13);
          g.drawImage(16, 35, 100);
-         if (this.trackIndex == 0) {
+         if (this.carIndex == 0) {
             g.setClipRect(45, 100, 43, 4);
             g.drawImage(12, 45, 100);
             g.setClipRect(45, 108, 43, 4);
             g.drawImage(12, 2, 108);
-         } else if (this.trackIndex == 1) {
+         } else if (this.carIndex == 1) {
             g.setClipRect(45, 100, 43, 4);
             g.drawImage(12, 2, 100);
             g.setClipRect(45, 108, 43, 4);
@@ -1186,7 +1185,7 @@ final class RacerScreen implements GameScreen {
 
          int frameWidth = this.resources.getImageWidth(13) / 3;
          int frameHeight = this.resources.getImageHeight(13);
-         g.drawImageClipped(13, (128 - frameWidth) / 2, 50, frameWidth, frameHeight, -frameWidth * this.trackIndex, 0);
+         g.drawImageClipped(13, (128 - frameWidth) / 2, 50, frameWidth, frameHeight, -frameWidth * this.carIndex, 0);
          return;
       }
       case 3: {
@@ -1298,13 +1297,13 @@ final class RacerScreen implements GameScreen {
          clearScreen(g);
          this.drawTitle(g, "INSTRUCTIONS");
          this.drawTextBox(g, "Maximize your speed! Accelerate and steer to past all opponents. Challenge your best with 360 Speed!\n\n2/5/up :\naccelerate\n4/left :\nturn left\n6/right :\nturn right\n8/down :\nbrake\nleft/right softkey :\npause");
-         this.drawSoftkeys(g, (String)null, "BACK");
+         this.drawSoftkeys(g, null, "BACK");
          return;
       case 11:
          clearScreen(g);
          this.drawTitle(g, "ABOUT");
          this.drawTextBox(g, "Nimbus Games\n360 Speed\nv.1.0.0\n\nProgram by Nimbus Games\n(c) Nimbus Games 2006.\nAll rights reserved.");
-         this.drawSoftkeys(g, (String)null, "BACK");
+         this.drawSoftkeys(g, null, "BACK");
          return;
       case 12: {
          clearScreen(g);
@@ -1332,7 +1331,7 @@ final class RacerScreen implements GameScreen {
          String text = "Track 1\n\nBest Time\n" + this.bestLapTimes[0] / 17 / 60 + ":" + (this.bestLapTimes[0] / 17 % 60 < 10 ? "0" : "") + this.bestLapTimes[0] / 17 % 60 + ":" + (this.bestLapTimes[0] * 100 / 17 % 100 < 10 ? "0" : "") + this.bestLapTimes[0] * 100 / 17 % 100 + "\n" + "High Score" + "\n" + this.bestScores[0] + "\n\n\n" + "Track" + " 2\n\n" + "Best Time" + "\n" + this.bestLapTimes[1] / 17 / 60 + ":" + (this.bestLapTimes[1] / 17 % 60 < 10 ? "0" : "") + this.bestLapTimes[1] / 17 % 60 + ":" + (this.bestLapTimes[1] * 100 / 17 % 100 < 10 ? "0" : "") + this.bestLapTimes[1] * 100 / 17 % 100 + "\n" + "High Score" + "\n" + this.bestScores[1];
          this.drawTitle(g, "HIGH SCORES");
          this.drawTextBox(g, text);
-         this.drawSoftkeys(g, (String)null, "BACK");
+         this.drawSoftkeys(g, null, "BACK");
          return;
       }
       case 14: {
@@ -1342,7 +1341,7 @@ final class RacerScreen implements GameScreen {
          this.drawTitle(g, "lap time");
          this.textRenderer.drawText(g, laps, 20, 29, 0, 20, 118, 38, 108, 0);
          this.textRenderer.drawText(g, total, 20, 90, 0, 20, 128, 38, 128, 0);
-         this.drawSoftkeys(g, (String)null, "BACK");
+         this.drawSoftkeys(g, null, "BACK");
          return;
       }
       default:
@@ -1791,26 +1790,26 @@ final class RacerScreen implements GameScreen {
             Pivot frame = spinFrames[0];
             int x = 64 - frame.width / 2;
             int y = this.crashY - frame.height;
-            GfxUtil.drawSprite(g, carColors[0][this.trackIndex], x, y, frame);
+            GfxUtil.drawSprite(g, carColors[0][this.carIndex], x, y, frame);
          } else if (this.spinFrame == 1) {
             Pivot frame = spinFrames[1];
             int x = 64 - frame.height / 2;
             int y = this.crashY - frame.width;
-            GfxUtil.drawSprite(g, carColors[0][this.trackIndex], x, y, frame);
+            GfxUtil.drawSprite(g, carColors[0][this.carIndex], x, y, frame);
          } else if (this.spinFrame == 2) {
             Pivot frame = spinFrames[0];
             int x = 64 - frame.width / 2;
             int y = this.crashY - frame.height;
-            g.drawRegion(carColors[0][this.trackIndex], x, y, frame.width, frame.height, -frame.offsetX, -frame.offsetY, 2);
+            g.drawRegion(carColors[0][this.carIndex], x, y, frame.width, frame.height, -frame.offsetX, -frame.offsetY, 2);
          } else {
             Pivot frame = spinFrames[1];
             int x = 64 - frame.height / 2 + frame.width / 2;
             int y = this.crashY - frame.width;
-            GfxUtil.drawSpriteFlipped(g, carColors[0][this.trackIndex], x, y, frame);
+            GfxUtil.drawSpriteFlipped(g, carColors[0][this.carIndex], x, y, frame);
          }
       } else {
          int shake;
-         if (this.nearMiss) {
+         if (this.inContact) {
             shake = -2 + this.randomInt(4);
          } else {
             shake = 0;
@@ -1821,12 +1820,12 @@ final class RacerScreen implements GameScreen {
             Pivot frame = carFrames[0][this.carFrame];
             int x = (128 - frame.width) / 2 + shake;
             int y = 128 - frame.height;
-            GfxUtil.drawSprite(g, carColors[0][this.trackIndex], x, y, frame);
+            GfxUtil.drawSprite(g, carColors[0][this.carIndex], x, y, frame);
          } else {
             Pivot frame = carFrames[0][this.carFrame - 2];
             int x = (128 - frame.width) / 2 + shake;
             int y = 128 - frame.height;
-            GfxUtil.drawSpriteFlipped(g, carColors[0][this.trackIndex], x, y, frame);
+            GfxUtil.drawSpriteFlipped(g, carColors[0][this.carIndex], x, y, frame);
          }
 
          if (this.steerRight) {
@@ -1877,7 +1876,7 @@ final class RacerScreen implements GameScreen {
       g.fillArc(100, 90, 23, 23, -this.speed * 200 / 1000 - 150, 0);
       // Displayed speed is speed * 303 / 1000, so 1000 reads 303. At the cap it flickers by one.
       int shownSpeed = this.speed * 303 / 1000;
-      if (this.speed == this.speedCap[this.trackIndex]) {
+      if (this.speed == this.speedCap[this.carIndex]) {
          shownSpeed += this.randomInt(1);
       }
 
@@ -1906,18 +1905,18 @@ final class RacerScreen implements GameScreen {
          }
       }
 
-      if (this.boostTimer > 0 && this.boostTimer < 15) {
-         if (this.boostDir == -2) {
-            GfxUtil.drawSpriteFlipped(g, 30, (128 - boostDownImage.height) / 2, 45, boostDownImage);
-         } else if (this.boostDir == -1) {
-            GfxUtil.drawSpriteFlipped(g, 30, (128 - boostUpImage.height) / 2, 45, boostUpImage);
-         } else if (this.boostDir == 1) {
-            GfxUtil.drawSprite(g, (short)30, (128 - boostUpImage.height) / 2, 45, boostUpImage);
-         } else if (this.boostDir == 2) {
-            GfxUtil.drawSprite(g, (short)30, (128 - boostDownImage.height) / 2, 45, boostDownImage);
+      if (this.turnWarningTimer > 0 && this.turnWarningTimer < 15) {
+         if (this.turnWarning == -2) {
+            GfxUtil.drawSpriteFlipped(g, 30, (128 - sharpTurnImage.height) / 2, 45, sharpTurnImage);
+         } else if (this.turnWarning == -1) {
+            GfxUtil.drawSpriteFlipped(g, 30, (128 - gentleTurnImage.height) / 2, 45, gentleTurnImage);
+         } else if (this.turnWarning == 1) {
+            GfxUtil.drawSprite(g, (short)30, (128 - gentleTurnImage.height) / 2, 45, gentleTurnImage);
+         } else if (this.turnWarning == 2) {
+            GfxUtil.drawSprite(g, (short)30, (128 - sharpTurnImage.height) / 2, 45, sharpTurnImage);
          }
 
-         ++this.boostTimer;
+         ++this.turnWarningTimer;
       }
 
       if (this.flashTimer != 0) {
@@ -2023,7 +2022,7 @@ final class RacerScreen implements GameScreen {
       }
 
       this.blinkToggle = !this.blinkToggle;
-      if (this.lapAdvanced) {
+      if (this.segmentAdvanced) {
          this.flipFrame = !this.flipFrame;
       }
 
@@ -2055,19 +2054,19 @@ final class RacerScreen implements GameScreen {
       this.steerLeft = false;
       this.steerRight = false;
       this.coasting = true;
-      this.accelHeld = false;
       this.brakeHeld = false;
+      this.accelHeld = false;
       // coasting is set again after being set true, so it ends up false.
       this.coasting = false;
       this.state = 15;
    }
 
-   private void gotoMainMenu() {
+   private void gotoPauseMenu() {
       this.pauseCursor = 0;
       this.state = 8;
    }
 
-   private void gotoPause() {
+   private void gotoSettings() {
       this.menuScroll = 0;
       this.pausedFrom = this.state;
       this.state = 12;
@@ -2086,7 +2085,7 @@ final class RacerScreen implements GameScreen {
 
    }
 
-   private void gotoResults() {
+   private void gotoRace() {
       if (this.pausedFrom != 8 && this.pausedFrom != 15) {
          this.resources.clearImages();
       }
@@ -2109,23 +2108,21 @@ final class RacerScreen implements GameScreen {
    public final void onPause() {
       // An external pause only interrupts racing or a crash, sending the game to the pause menu.
       if (this.state == 5 || this.state == 15) {
-         this.gotoMainMenu();
+         this.gotoPauseMenu();
       }
 
    }
 
    static {
       menuCursorImage = new Pivot(303, 0, 8, 4);
-      new Pivot(303, 5, 8, 4);
-      new Pivot(333, 2, 4, 8);
       countdownImage = new Pivot(0, 0, 72, 21);
       timeUpImage = new Pivot(0, 41, 58, 34);
       readyImage = new Pivot(0, 21, 55, 20);
       finishImage = new Pivot(0, 75, 64, 18);
       steerLeftImage = new Pivot(0, 0, 22, 8);
       steerRightImage = new Pivot(22, 0, 26, 8);
-      boostUpImage = new Pivot(0, 0, 18, 18);
-      boostDownImage = new Pivot(18, 0, 18, 18);
+      gentleTurnImage = new Pivot(0, 0, 18, 18);
+      sharpTurnImage = new Pivot(18, 0, 18, 18);
       titleLogo = new Pivot(0, 0, 59, 38);
       lockedLogo = new Pivot(2, 38, 60, 33);
       carFrames = new Pivot[][]{{new Pivot(0, 0, 43, 24), new Pivot(45, 0, 48, 24), new Pivot(100, 0, 53, 24), new Pivot(160, 12, 24, 12), new Pivot(160, 12, 24, 12), new Pivot(162, 0, 20, 10), new Pivot(162, 0, 20, 10)}};
