@@ -6,9 +6,9 @@ final class ChainedListener implements TaskListener {
 private final MainForm form;
 private final TaskListener next;
 
-public ChainedListener(MainForm eventListener, TaskListener taskListener) {
-form = eventListener;
-next = taskListener;
+public ChainedListener(MainForm form, TaskListener next) {
+this.form = form;
+this.next = next;
 }
 
 public final void notifySuccess() {
@@ -23,9 +23,9 @@ if (next != null){ next.notifyError(e);}
 else{ form.showError(e);}
 }
 
-public final void notifyCancel() {
-form.cancelTask();
-if (next != null) {next.notifyCancel();}
+public final void notifyStart() {
+form.startTask();
+if (next != null) {next.notifyStart();}
 }
   
 }

@@ -29,7 +29,7 @@ final class CommandAdder implements TaskListener {
 	/**
 	 * Called before the task runs
 	 */
-	public final void notifyCancel() {
+	public final void notifyStart() {
 	}
 	
 	/**

@@ -290,7 +290,7 @@ public final class MainForm extends Form implements CommandListener, DataReceive
 	/**
 	 * Called just before a task runs: Back is removed while it runs
 	 */
-	public final void cancelTask() {
+	public final void startTask() {
 		removeCommand(back);
 	}
 

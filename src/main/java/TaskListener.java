@@ -18,5 +18,5 @@ interface TaskListener {
 	/**
 	 * Called before the task runs
 	 */
-	public void notifyCancel();
+	public void notifyStart();
 }

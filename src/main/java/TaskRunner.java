@@ -19,10 +19,9 @@ class TaskRunner implements Runnable {
 	 * Runs the task
 	 */
 	public final void run() {
-		// The listener's cancel notification is sent before the task runs, not on cancellation.
 		try {
 			if (listener != null) {
-				listener.notifyCancel();
+				listener.notifyStart();
 			}
 			
 			doTask();
