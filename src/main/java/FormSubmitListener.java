@@ -23,13 +23,13 @@ public final class FormSubmitListener extends Vector implements ItemCommandListe
 	 * 
 	 * @param controller The controller that owns the form
 	 * @param method The HTTP method to use (GET or POST)
-	 * @param next The URL to go to when submitting
+	 * @param targetUrl The URL to go to when submitting
 	 */
-	public FormSubmitListener(MainForm controller, String method, String next) {
+	public FormSubmitListener(MainForm controller, String method, String targetUrl) {
 		super();
 		this.controller = controller;
 		this.method = method;
-		this.targetUrl = next;
+		this.targetUrl = targetUrl;
 	}
 
 	/**
@@ -40,16 +40,16 @@ public final class FormSubmitListener extends Vector implements ItemCommandListe
 	 * @see javax.microedition.lcdui.ItemCommandListener#commandAction(javax.microedition.lcdui.Command, javax.microedition.lcdui.Item)
 	 */
 	public final void commandAction(Command cmd, Item item) {
-		StringBuffer next = new StringBuffer();
+		StringBuffer query = new StringBuffer();
 		
 		// Only FormField elements contribute; anything else stored in this vector is ignored.
 		for (int i = 0; i < size(); i++) {
-			Object me = elementAt(i);
+			Object element = elementAt(i);
 			
-			if (me instanceof FormField) {
-				FormField next0 = (FormField) me;
+			if (element instanceof FormField) {
+				FormField field = (FormField) element;
 				
-				MainForm.appendField(next, next0.getName(), next0.getValue());
+				MainForm.appendField(query, field.getName(), field.getValue());
 			}
 		}
 		
@@ -59,10 +59,10 @@ public final class FormSubmitListener extends Vector implements ItemCommandListe
 		// The method match ignores case, and a null or unrecognised method falls back to GET with
 		// the fields in the query string.
 		if (method != null && method.toLowerCase().equals("post")) {
-			controller.post(this.targetUrl, next.toString());
+			controller.post(this.targetUrl, query.toString());
 		} else {
 			// With no fields this still appends a bare "?" to the target URL.
-			controller.get(this.targetUrl + "?" + next.toString());
+			controller.get(this.targetUrl + "?" + query.toString());
 		}
 	}
 }

@@ -119,14 +119,13 @@ public final class GameMenuCanvas extends Canvas {
 	 * Also used to redraw the selected row over the cached image at offset y0 with the highlight
 	 * colours.
 	 */
-	private void drawMenuItem(TextCommand item, Graphics g, int width, int i, int y0, int selectedFillColor2, int selectedBorderColor2, int selectedTextColor2) {
+	private void drawMenuItem(TextCommand item, Graphics g, int width, int i, int y0, int fillColor, int borderColor, int textColor) {
 		int y = y0 + (rowHeight * i);
 		
-		g.setColor(selectedFillColor2);
+		g.setColor(fillColor);
 		g.fillRect(0, y, width, rowHeight);
-		g.setColor(selectedBorderColor2);
+		g.setColor(borderColor);
 		g.drawRect(0, y, width, rowHeight);
-		item = item;
 		String command = item.getTitle();
 		// Unknown command titles fall back to icon cell 3; cell 0 is used by the title bar.
 		int iconId = 3;
@@ -142,7 +141,7 @@ public final class GameMenuCanvas extends Canvas {
 			iconId = 5;
 		}
 		drawIcon(g, iconId, 5, y + (rowHeight - iconSize) / 2);
-		g.setColor(selectedTextColor2);
+		g.setColor(textColor);
 		g.drawString(item.getLabel(), 10 + iconSize, y + (rowHeight - titleFont.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -216,7 +215,6 @@ public final class GameMenuCanvas extends Canvas {
 			g.setFont(titleFont);
 			// The selected row is drawn again on top of the cached unselected rows.
 			drawMenuItem(items[this.selectedIndex], g, width, this.selectedIndex, y, selectedFillColor, selectedBorderColor, selectedTextColor);
-			int o = img.getHeight();
 		}
 	}
 

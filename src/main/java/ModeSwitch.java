@@ -4,9 +4,9 @@
 final class ModeSwitch {
 	public int mode = -1;
 
-	private static void applyMode(int mode, int display) {
-		// Only modes 2 and 6 pass display 0 and so set the boolean to true.
-		Indicator.setMode(mode, display == 0);
+	private static void applyMode(int mode, int once) {
+		// Only modes 2 and 6 pass once 0 and so loop.
+		Indicator.setMode(mode, once == 0);
 	}
 
 	final void switchToMode2() {

@@ -8,12 +8,12 @@ import javax.microedition.rms.RecordStore;
 public final class RecordStoreUtil {
 	
 	/**
-	 * Gets a value indicating whether a store can be created with the specified name
+	 * Creates the named store if it does not exist
 	 * 
-	 * @param storeName The store name to test
-	 * @return
+	 * @param storeName The store name to create
+	 * @return true if the store could be opened
 	 */
-	public static boolean canCreateStore(String storeName) {
+	public static boolean createStore(String storeName) {
 		// Opening with create set makes the store if it does not exist.
 		try {
 			RecordStore.openRecordStore(storeName, true).closeRecordStore();

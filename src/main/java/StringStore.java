@@ -14,7 +14,7 @@ public final class StringStore {
     public StringStore(String setstorename) {
         storename = setstorename;
         if (!RecordStoreUtil.storeExists(storename)) {
-            RecordStoreUtil.canCreateStore(storename);
+            RecordStoreUtil.createStore(storename);
         }
     }
 
@@ -31,7 +31,7 @@ public final class StringStore {
         }
         byte[] bytes = baos.toByteArray();
         if (!RecordStoreUtil.storeExists(storename)) {
-            RecordStoreUtil.canCreateStore(storename);
+            RecordStoreUtil.createStore(storename);
         }
         RecordStoreUtil.appendRecord(storename, bytes);
     }
@@ -42,7 +42,7 @@ public final class StringStore {
      */
     public final String getString(int sno) {
         if (!RecordStoreUtil.storeExists(storename)) {
-            RecordStoreUtil.canCreateStore(storename);
+            RecordStoreUtil.createStore(storename);
         }
         byte[] bytes = RecordStoreUtil.readRecord(storename, 1);
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
